@@ -8,8 +8,9 @@ import android.app.Application;
 import android.graphics.Point;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.webkit.WebView;
+import android.view.ViewGroup;
 
+import com.dalrevex.sdk.KeyboardWebView;
 import com.dalrevex.sdk.MediaStoreProvider;
 import com.dalrevex.sdk.common.interfaces.Dispatcher;
 import com.dalrevex.sdk.screenshot.ScreenShotMonitor;
@@ -70,9 +71,16 @@ public class GameExample {
         shadowOf(Looper.getMainLooper()).idle();
         ScreenShotMonitor.getInstance().stopListen(new WeakReference<>(game));
 
-        WebView webView = new WebView(game);
-        game.setContentView(webView);
+        // The game's web view; the player opens the soft keyboard over its lower half and closes it.
+        KeyboardWebView webView = new KeyboardWebView(game);
+        game.setContentView(webView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 300));
         AndroidBug5497Workaround.assistWebView(webView);
-        System.out.println("AndroidBug5497Workaround.assistWebView -> the web view follows the soft keyboard");
+        webView.setKeyboardTop(null);
+        int before = webView.getHeight();
+        webView.setKeyboardTop(webView.getRootView().getHeight() / 2);
+        int open = webView.getHeight();
+        webView.setKeyboardTop(null);
+        System.out.println("AndroidBug5497Workaround.assistWebView -> height " + before
+                + ", keyboard open " + open + ", closed " + webView.getHeight());
     }
 }

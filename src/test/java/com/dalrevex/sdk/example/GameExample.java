@@ -71,7 +71,7 @@ public class GameExample {
         shadowOf(Looper.getMainLooper()).idle();
         ScreenShotMonitor.getInstance().stopListen(new WeakReference<>(game));
 
-        // The game's web view; the player opens the soft keyboard over its lower half and closes it.
+        // The game's web view; the player opens the soft keyboard over the window's lower half and closes it.
         KeyboardWebView webView = new KeyboardWebView(game);
         game.setContentView(webView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 300));
         AndroidBug5497Workaround.assistWebView(webView);

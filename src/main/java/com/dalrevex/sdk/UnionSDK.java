@@ -50,7 +50,7 @@ import java.util.Map;
 
 public class UnionSDK extends SDKBase implements StoreApi {
 
-    private static UnionSDK INSTANCE;
+    private static volatile UnionSDK INSTANCE;
 
     private UnionSDK() {
 

@@ -15,10 +15,11 @@ import java.util.List;
 /**
  * Plays the device's media store, which Robolectric lacks, under MediaStore's authority: an
  * insert stores an image's columns and notifies the table's observers, and a query returns the
- * newest image first.
+ * newest image first and is kept, so that a test can see whether it was closed.
  */
 public class MediaStoreProvider extends ContentProvider {
     private final List<ContentValues> images = new ArrayList<>();
+    public final List<Cursor> cursors = new ArrayList<>();
 
     /** Adds an image to the external table, as the system's screenshot would, stamped secondsAgo. */
     public static void addImage(String path, int width, int height, long secondsAgo) {
@@ -45,6 +46,7 @@ public class MediaStoreProvider extends ContentProvider {
                 row.add(images.get(i).get(column));
             }
         }
+        cursors.add(cursor);
         return cursor;
     }
 

@@ -92,21 +92,23 @@ public class UnionApplovin {
                     if (consentError != null) {
                         // Consent not obtained in current session.
                         Logger.print("UnionApplovin - consentGatheringComplete error",consentError.getErrorCode(),consentError.getMessage());
-                        initializeMobileAdsSdk(activity,sdkKey,dispatcher);
+                        if (!isMobileAdsInitializeCalled.getAndSet(true)) {
+                            initializeMobileAdsSdk(activity,sdkKey,dispatcher);
+                        }
                         return;
                     }
 
                     Logger.print("UnionApplovin - consentGatheringComplete success canRequestAds",googleMobileAdsConsentManager.canRequestAds());
                     if (googleMobileAdsConsentManager.canRequestAds()) {
                         setUserConsent(activity,sdkKey,googleMobileAdsConsentManager,dispatcher);
-                    } else {
+                    } else if (!isMobileAdsInitializeCalled.getAndSet(true)) {
                         initializeMobileAdsSdk(activity,sdkKey,dispatcher);
                     }
                 });
 
                 // This checks consent kept from an earlier session without waiting for the
-                // callback. The getAndSet guard in setUserConsent lets only the first of the two
-                // paths initialize through it.
+                // callback. The getAndSet guard, shared by every path, lets only the first of them
+                // initialize.
                 if (googleMobileAdsConsentManager.canRequestAds()) {
                     setUserConsent(activity,sdkKey,googleMobileAdsConsentManager,dispatcher);
                 }
@@ -132,12 +134,13 @@ public class UnionApplovin {
         // to initialization.
         if (googleMobileAdsConsentManager.getConsentStatus() == 3) {
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
-            // The IAB TCF purpose string defaults to "-1" when absent, so hasUserConsent is true
-            // only when the stored value is exactly "0".
-            boolean hasUserConsent = sharedPreferences.getString("IABTCF_PurposeConsents", "-1").equals("0");
+            // The IAB TCF purpose string holds one "1" (consent) or "0" per purpose, the first
+            // being storing and reading on the device. It defaults to "-1" when absent, so
+            // hasUserConsent is true only when the user consented to the first purpose.
+            boolean hasUserConsent = sharedPreferences.getString("IABTCF_PurposeConsents", "-1").startsWith("1");
             Logger.print("UnionApplovin - initializeMobileAdsSdk",hasUserConsent);
             if (!hasUserConsent){
-                AppLovinPrivacySettings.setHasUserConsent(true, activity.getApplicationContext());
+                AppLovinPrivacySettings.setHasUserConsent(false, activity.getApplicationContext());
             }else{
                 AppLovinPrivacySettings.setHasUserConsent(true, activity.getApplicationContext());
             }

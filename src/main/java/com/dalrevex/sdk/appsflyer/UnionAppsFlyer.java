@@ -100,6 +100,7 @@ public class UnionAppsFlyer {
             AppsFlyerConsent af = AppsFlyerConsent.forNonGDPRUser();
             AppsFlyerLib.getInstance().setConsentData(af);
             Logger.print(TAG, "init success to start");
+            isStart = true;
             AppsFlyerLib.getInstance().start(context.getApplicationContext(), devKey, new AppsFlyerRequestListener() {
                 @Override
                 public void onSuccess() {
@@ -124,7 +125,7 @@ public class UnionAppsFlyer {
         }
         Logger.print(TAG, "start", "***", debug, customerUserId, isGdprUser, isConsentForDataUsage, isConsentForAdsPersonalization);
         // When UNION_EU_TYPE is not "1", this init call has already started tracking with non-GDPR
-        // consent before the consent below is applied.
+        // consent, so start returns below without applying other consent.
         if (!isInit) init(context, devKey, debug, customerUserId);
         if (isStart) {
             Logger.print(TAG, "is started");
@@ -141,6 +142,7 @@ public class UnionAppsFlyer {
             AppsFlyerLib.getInstance().setConsentData(af2);
         }
         Logger.print(TAG, "start to call start");
+        isStart = true;
         AppsFlyerLib.getInstance().start(context, devKey, new AppsFlyerRequestListener() {
             @Override
             public void onSuccess() {

@@ -292,6 +292,9 @@ public class ScreenShotMonitor {
         // examined.
         if (cursor == null || !cursor.moveToFirst()) {
             Logger.print("ScreenShot", "handleMediaContentChange", cursor != null);
+            if (cursor != null) {
+                cursor.close();
+            }
             return;
         }
 
@@ -303,6 +306,7 @@ public class ScreenShotMonitor {
         data = cursor.getString(dataIndex);
         // Rejects before reading anything else when the path has no screenshot keyword.
         if (!isFilePathLegal(data)) {
+            cursor.close();
             return;
         }
 
@@ -313,6 +317,7 @@ public class ScreenShotMonitor {
         Logger.print("ScreenShot", "handleMediaContentChange", delay);
         // DATE_ADDED is in seconds, so it is scaled to milliseconds to match startListenTime.
         if (!isFileCreationTimeLegal(dateAdded * 1000, startListenTime)) {
+            cursor.close();
             return;
         }
 
@@ -330,6 +335,7 @@ public class ScreenShotMonitor {
             width = options.outWidth;
             height = options.outHeight;
         }
+        cursor.close();
 
         // 以第一张为准
         if (width == 0 || height == 0) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.database.Cursor;
 import android.graphics.Point;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -35,12 +36,13 @@ public class ScreenShotMonitorTest {
 
     private final RecordingDispatcher<String> dispatcher = new RecordingDispatcher<>();
     private final ScreenShotMonitor monitor = ScreenShotMonitor.getInstance();
+    private MediaStoreProvider provider;
     private Activity activity;
     private Point screen;
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        provider = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         screen = new Point();
         activity.getWindowManager().getDefaultDisplay().getRealSize(screen);
@@ -97,6 +99,19 @@ public class ScreenShotMonitorTest {
         assertEquals(Collections.emptyList(), dispatcher.calls);
         addImage(SCREENSHOT, screen.y, screen.x, 0);
         assertEquals(List.of("onSuccess success " + SCREENSHOT), dispatcher.calls);
+    }
+
+    @Test
+    public void everyQueriedCursorIsClosed() {
+        listen();
+        addImage(SCREENSHOT, screen.x, screen.y, 0);
+        addImage("/sdcard/DCIM/Camera/IMG_20261216.jpg", screen.x, screen.y, 0);
+        addImage(SCREENSHOT, screen.x, screen.y, 11);
+        addImage(SCREENSHOT, screen.x + 1, screen.y + 1, 0);
+        assertEquals(4, provider.cursors.size());
+        for (Cursor cursor : provider.cursors) {
+            assertTrue(cursor.isClosed());
+        }
     }
 
     @Test

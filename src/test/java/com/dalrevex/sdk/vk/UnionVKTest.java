@@ -56,12 +56,12 @@ public class UnionVKTest {
     }
 
     @Test
-    public void emptyTokenOrNoUserIdClosesScreenWithoutCall() {
+    public void emptyTokenOrNoUserIdReachesDispatcherAsFailure() {
         VKID.Companion.getInstance().setAccount(new AccessToken("", 42));
         assertTrue(login().isFinishing());
         VKID.Companion.getInstance().setAccount(new AccessToken("id-token", 0));
         assertTrue(login().isFinishing());
-        assertEquals(Collections.emptyList(), dispatcher.calls);
+        assertEquals(List.of("onFailure -1 login fail", "onFailure -1 login fail"), dispatcher.calls);
     }
 
     @Test

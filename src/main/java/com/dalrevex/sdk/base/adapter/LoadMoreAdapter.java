@@ -122,8 +122,8 @@ public abstract class LoadMoreAdapter<T> extends BaseAdapter<T> {
     }
 
     /**
-     * last=true stops the spinner and removes the footer for good. false keeps or re-adds it so
-     * the next bind loads again.
+     * last=true stops the spinner and removes the footer for good. false keeps the footer, or
+     * re-adds it if it was removed, so the next bind loads again.
      */
     public void onFinishLoadMore(boolean last) {
         if (this.loadingView != null) {
@@ -131,12 +131,12 @@ public abstract class LoadMoreAdapter<T> extends BaseAdapter<T> {
         }
         if (last) {
             if (this.enableLoadMore) {
-                this.notifyItemRemoved(this.getItemCount());
+                this.notifyItemRemoved(this.getItemCount() - 1);
                 this.disableLoadMore();
             }
-        } else {
+        } else if (!this.enableLoadMore) {
             this.enableLoadMore();
-            this.notifyItemInserted(this.getItemCount());
+            this.notifyItemInserted(this.getItemCount() - 1);
         }
     }
 

@@ -169,9 +169,10 @@ public class PluginFacebook extends PluginBase {
 
                                     @Override
                                     public void onFailure(String msg) {
-                                        // If the business id request fails, the user only sees a
-                                        // toast. The dispatcher is not called in this case.
+                                        // If the business id request fails, the user sees a toast
+                                        // and login is still reported as a success.
                                         Toaster.show(activity, msg);
+                                        DispatcherManager.getInstance().onSuccess(iDispatcherCallback, "login success", jsonObject);
                                     }
                                 });
                             }

@@ -44,13 +44,15 @@ public class VKSignInActivity extends AppCompatActivity {
                     // Auth was successful
                     JsonObject jsonObject = new JsonObject();
                     // Success is reported only with a non-empty ID token and a positive user ID;
-                    // otherwise the activity closes without calling the dispatcher.
+                    // otherwise the dispatcher gets a failure with code -1.
                     if (!TextUtils.isEmpty(accessToken.getIdToken()) && accessToken.getUserID() > 0) {
                         jsonObject.addProperty("token", accessToken.getIdToken());
                         jsonObject.addProperty("openId", accessToken.getUserID());
 
                         Dispatcher<JsonObject> dispatcher = CallbackHelper.getInstance().getCallback();
                         DispatcherManager.getInstance().onSuccess(dispatcher, "login success", jsonObject);
+                    } else {
+                        DispatcherManager.getInstance().onFailure(CallbackHelper.getInstance().getCallback(), -1, "login fail");
                     }
 
                     finish();

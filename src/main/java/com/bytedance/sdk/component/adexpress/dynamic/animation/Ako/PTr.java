@@ -93,6 +93,19 @@ public class PTr extends zz {
         }
 
         /**
+         * Setters the size animator calls for the "width" and "height" properties.
+         */
+        public void setWidth(int width) {
+            ViewGroup.LayoutParams params = view.getLayoutParams();
+            params.width = width;
+            view.setLayoutParams(params);
+        }
+
+        public void setHeight(int height) {
+            updateSize(height);
+        }
+
+        /**
          * For "top", the widget moves up by originalHeight minus height while its children move
          * down by the same amount, so the content stays in place. For example, originalHeight 200
          * and height 50 give -150 and +150.

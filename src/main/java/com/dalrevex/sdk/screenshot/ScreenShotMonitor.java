@@ -420,8 +420,8 @@ public class ScreenShotMonitor {
         boolean isSnapshot = false;
         if (path != null && !TextUtils.isEmpty(path)) {
             path = path.toLowerCase(Locale.getDefault());
-            for (String keyWork : KEYWORDS) {
-                if (path.contains(keyWork)) {
+            for (String keyword : KEYWORDS) {
+                if (path.contains(keyword)) {
                     isSnapshot = true;
                     break;
                 }

@@ -10,7 +10,7 @@ import android.webkit.WebView;
  * Resizes a WebView on every global layout so that its content stays above the soft keyboard.
  */
 public class AndroidBug5497Workaround {
-	private boolean isfirst=true;
+	private boolean isFirst=true;
 	private View mChildOfContent;
 	private int usableHeightPrevious,contentHeight;
 	private ViewGroup.LayoutParams frameLayoutParams;
@@ -26,9 +26,9 @@ public class AndroidBug5497Workaround {
 					public void onGlobalLayout() {
 						// The first layout height is kept as the height to restore when the
 						// keyboard closes.
-						if(isfirst){ //第一次布局时记录原始高度
+						if(isFirst){ //第一次布局时记录原始高度
 							contentHeight = mChildOfContent.getHeight();
-							isfirst=false;
+							isFirst=false;
 						}
 						possiblyResizeChildOfContent();
 					}
@@ -70,6 +70,6 @@ public class AndroidBug5497Workaround {
 		mChildOfContent.getWindowVisibleDisplayFrame(r);
 		// The bottom coordinate is used, not the frame height, so any area above the frame is
 		// counted too.
-		return  (r.bottom);
+		return r.bottom;
 	}
 }

@@ -59,10 +59,10 @@ public class VKSignInActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onAuthCode(@NonNull AuthCodeData data, boolean b) {
+                public void onAuthCode(@NonNull AuthCodeData data, boolean isCompletion) {
                     // The authorization-code result finishes the screen without dispatching
                     // anything.
-                    Logger.print("VKSignInActivity", "onAuthCode", b);
+                    Logger.print("VKSignInActivity", "onAuthCode", isCompletion);
                     // Authorization code flow.
                     finish();
                 }

@@ -35,17 +35,16 @@ public class PTr extends zz {
         originalHeight = height;
         originalWidth = wt.getLayoutParams().width;
         int width = (int) originalWidth;
-        String getttee;
+        String propertyName;
         // Only "left" or "right" grows the width; any other direction, including null, grows the
         // height from 0 to its layout value.
         if ("left".equals(hfI_3.Ako()) || "right".equals(hfI_3.Ako())) {
-            width = (int) originalWidth;
-            getttee = "width";
+            propertyName = "width";
         } else {
             width = height;
-            getttee = "height";
+            propertyName = "height";
         }
-        ObjectAnimator objectAnimator2 = ObjectAnimator.ofInt(sizeUpdater, getttee, 0, width).setDuration((int) (hfI_3.PTr() * 1000.0));
+        ObjectAnimator objectAnimator2 = ObjectAnimator.ofInt(sizeUpdater, propertyName, 0, width).setDuration((int) (hfI_3.PTr() * 1000.0));
         List<ObjectAnimator> list = new ArrayList<>();
         list.add(Ako(objectAnimator1));
         list.add(Ako(objectAnimator2));
@@ -114,12 +113,12 @@ public class PTr extends zz {
             if ("top".equals(hfI_3.Ako())) {
                 if (wt instanceof ViewGroup) {
                     for (int i = 0; i < ((ViewGroup) wt).getChildCount(); i++) {
-                        float deTaTranslationY = height - originalHeight;
-                        ((ViewGroup) wt).getChildAt(i).setTranslationY(deTaTranslationY);
+                        float deltaTranslationY = height - originalHeight;
+                        ((ViewGroup) wt).getChildAt(i).setTranslationY(deltaTranslationY);
                     }
                 }
-                float transLationY = originalHeight - height;
-                wt.setTranslationY(transLationY);
+                float translationY = originalHeight - height;
+                wt.setTranslationY(translationY);
 
             } else {
                 // Other directions change the layout height of the view itself.

@@ -84,7 +84,6 @@ public abstract class LoadMoreAdapter<T> extends BaseAdapter<T> {
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         if (layoutManager instanceof GridLayoutManager) {
             final GridLayoutManager gridLayoutManager = (GridLayoutManager) layoutManager;
-            gridLayoutManager.getSpanSizeLookup();
             gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 public int getSpanSize(int position) {
                     if (getItemViewType(position) == Resource.getLayout(getContext(), "union_adapter_loading")) {
@@ -301,7 +300,7 @@ public abstract class LoadMoreAdapter<T> extends BaseAdapter<T> {
 
     @Override
     public boolean remove(Object object) {
-        return data.remove((Object) object);
+        return data.remove(object);
     }
 
     /**
@@ -328,7 +327,7 @@ public abstract class LoadMoreAdapter<T> extends BaseAdapter<T> {
         public LoadingView(Context mContext, View loadMoreView) {
             this.context = mContext;
             this.view = loadMoreView;
-            this.ivImageView = (ImageView) loadMoreView.findViewById(Resource.getId(getContext(), "iv_image_view"));
+            this.ivImageView = loadMoreView.findViewById(Resource.getId(getContext(), "iv_image_view"));
         }
 
         private Context getContext() {

@@ -399,7 +399,7 @@ public class UnionApplovin {
                         Method trackParamOnlyLogMethod = sdkTrackManagerClass.getMethod("trackParamOnlyLog", Context.class, String.class, HashMap.class);
                         HashMap<String, String> params = new HashMap<>();
                         params.put("errMsg", "MaxErrorCode:" + maxError.getCode() + " MaxMediatedNetworkErrorCode:" + maxError.getMediatedNetworkErrorCode() + " MaxErrorValue:" + maxError.getMessage());
-                        trackParamOnlyLogMethod.invoke(sdkTrackManagerClass.cast(sdkTrackManagerInstance), activity, "max_ad_loadError", params);
+                        trackParamOnlyLogMethod.invoke(sdkTrackManagerInstance, activity, "max_ad_loadError", params);
                     }
                     if (null != loadListener) {
                         loadListener.onAdLoadFail(maxError.getCode() + " - " + maxError.getMessage() + " - MediatedNetworkErrorCode: " + maxError.getMediatedNetworkErrorCode());
@@ -584,24 +584,24 @@ public class UnionApplovin {
         }
         String platform = MetaData.getInstance(context).getValue("UNION_PLATFORM");
 
-        String OAID = Device.get(3);
+        String oaid = Device.get(3);
         // On the huawei platform, an empty Device.get(3) value falls back to Device.get(8).
-        if ("huawei".equalsIgnoreCase(platform) && TextUtils.isEmpty(OAID)) {
-            OAID = Device.get(8);
+        if ("huawei".equalsIgnoreCase(platform) && TextUtils.isEmpty(oaid)) {
+            oaid = Device.get(8);
         }
 
         // 包名为 com.stgl.goat.huawei 时改用 Device.get(8)，为空再取 Device.get(2)
         if (appId.equals("com.stgl.goat.huawei")) {
-            OAID = Device.get(8);
-            if (TextUtils.isEmpty(OAID)) {
-                OAID = Device.get(2);
+            oaid = Device.get(8);
+            if (TextUtils.isEmpty(oaid)) {
+                oaid = Device.get(2);
             }
         }
         String deviceId = Device.get(4);
         String userId = AuthManager.currentLoginUser(context) != null ? AuthManager.currentLoginUser(context).getUserId() : "";
         // The request ID hashes device, user and role fields together with the current time and a
         // random 1 to 1000, so every call yields a new ID even for the same player and placement.
-        String requestId = Crypts.md5(deviceId + OAID + gameId + appId + userId + role.getServerId() + role.getRoleId() + System.currentTimeMillis() + Device.get(5) + (new Random().nextInt(1000) + 1) + "Applovin" + placementIdLocal);
+        String requestId = Crypts.md5(deviceId + oaid + gameId + appId + userId + role.getServerId() + role.getRoleId() + System.currentTimeMillis() + Device.get(5) + (new Random().nextInt(1000) + 1) + "Applovin" + placementIdLocal);
         Logger.print(TAG, "identify: " + identify + " - placementId: " + placementIdLocal + " - customId: " + requestId);
 
         JsonObject extra = new JsonObject();

@@ -47,7 +47,7 @@ public class UnionFirebase {
             @Override
             public void onComplete(Task<String> task) {
                 // getResult() throws on a failed task, so only read it after success
-                Logger.print("UnionFirebase" + " - " + "onComplete", Boolean.valueOf(task.isSuccessful()), task.isSuccessful() ? task.getResult() : null);
+                Logger.print("UnionFirebase - onComplete", task.isSuccessful(), task.isSuccessful() ? task.getResult() : null);
                 if (task.isSuccessful()) {
                     // A successful task with a null result is stored as an empty string.
                     String instanceId = task.getResult() == null ? "" : task.getResult();

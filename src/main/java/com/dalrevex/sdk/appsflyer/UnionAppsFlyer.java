@@ -97,8 +97,8 @@ public class UnionAppsFlyer {
         String euType = MetaData.getInstance(context).getValue("UNION_EU_TYPE");
         Logger.print(TAG, "init", "euType", euType);
         if (TextUtils.isEmpty(euType) || !TextUtils.equals(euType, "1")) {
-            AppsFlyerConsent af = AppsFlyerConsent.forNonGDPRUser();
-            AppsFlyerLib.getInstance().setConsentData(af);
+            AppsFlyerConsent consent = AppsFlyerConsent.forNonGDPRUser();
+            AppsFlyerLib.getInstance().setConsentData(consent);
             Logger.print(TAG, "init success to start");
             isStart = true;
             AppsFlyerLib.getInstance().start(context.getApplicationContext(), devKey, new AppsFlyerRequestListener() {
@@ -132,14 +132,14 @@ public class UnionAppsFlyer {
             return;
         }
         if (isGdprUser) {
-            AppsFlyerConsent af = AppsFlyerConsent.forGDPRUser(
+            AppsFlyerConsent consent = AppsFlyerConsent.forGDPRUser(
                     isConsentForDataUsage,
                     isConsentForAdsPersonalization
             );
-            AppsFlyerLib.getInstance().setConsentData(af);
+            AppsFlyerLib.getInstance().setConsentData(consent);
         } else {
-            AppsFlyerConsent af2 = AppsFlyerConsent.forNonGDPRUser();
-            AppsFlyerLib.getInstance().setConsentData(af2);
+            AppsFlyerConsent consent = AppsFlyerConsent.forNonGDPRUser();
+            AppsFlyerLib.getInstance().setConsentData(consent);
         }
         Logger.print(TAG, "start to call start");
         isStart = true;
